@@ -13,8 +13,6 @@ public class Device {
 
     static int deviceId, unacked;
 
-    static boolean[] relays = new boolean[4];
-
     static Map<Integer, byte[]> params = new TreeMap<>();
 
     static List<byte[]> records = new ArrayList<>();
@@ -64,10 +62,7 @@ public class Device {
             }
             case 0x05 -> {
                 int relayId = data.get();
-                boolean ok = relayId > 0 && relayId <= 4;
-                if (ok)
-                    relays[relayId - 1] = data.get() == 1;
-                answer.put((byte) relayId).put((byte) (ok ? 1 : 0));
+                answer.put((byte) relayId).put((byte) (relayId > 0 && relayId <= 4 ? 1 : 0));
             }
             case 0x06 -> answer.put((byte) 1);
             case 0x07 -> params.keySet().forEach(id -> answer.putShort(id.shortValue()));

@@ -21,11 +21,11 @@ import io.netty.util.internal.StringUtil;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import rk.netDevice.sdk.p2.controlQueue.ControlAction;
@@ -33,7 +33,7 @@ import rk.netDevice.sdk.p2.controlQueue.ControlQueueManager;
 
 public class RSServer {
 
-    private Collection<IDataListener> dataListeners;
+    private Collection<IDataListener> dataListeners = new HashSet<>();
 
     private static RSServer instance;
 
@@ -43,7 +43,7 @@ public class RSServer {
 
     private int port; //监听端口
 
-    private static Map<Integer, ChannelHandlerContext> deviceChannel = new HashMap<>();
+    private static Map<Integer, ChannelHandlerContext> deviceChannel = new ConcurrentHashMap<>();
 
     public void addDataListener(IDataListener listener) {
         if (dataListeners == null)
@@ -100,9 +100,9 @@ public class RSServer {
         return instance;
     }
 
-    ChannelFuture channelFuture = null;
+    volatile ChannelFuture channelFuture = null;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     public void start() throws InterruptedException {
         if (isRunning)
@@ -132,6 +132,7 @@ public class RSServer {
             channelFuture = StringUtil.isNullOrEmpty(bindIp) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(bindIp, port).sync();
             channelFuture.channel().closeFuture().sync();
         } catch (Exception e) {
+            throw e;
         } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
@@ -152,6 +153,7 @@ public class RSServer {
             ChannelHandlerContext ctx = deviceChannel.get(deviceId);
             byte[] data = Command.getTelecontrolData(deviceId, relayId, opt, optTime);
             ByteBuf bufAck = ctx.alloc().buffer();
+            bufAck.release();
             ControlAction action = new ControlAction(deviceId, "TelecontrolData", data, 800);
             ControlQueueManager.getInstance().exec(ctx, action);
             return true;

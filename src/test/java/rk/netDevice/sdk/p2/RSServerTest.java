@@ -26,8 +26,11 @@ public class RSServerTest {
     public static void start() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
+            server = RSServer.Initiate(port, "params.properties");
+            server.start();
+            fail("started on a port in use");
+        } catch (BindException e) {
         }
-        server = RSServer.Initiate(port, "params.properties");
         server.setTimeoutPeriod(3);
         server.addDataListener(new Example() {
             protected void receive(IData data) {
