@@ -131,8 +131,6 @@ public class RSServer {
 
             channelFuture = StringUtil.isNullOrEmpty(bindIp) ? serverBootstrap.bind(port).sync() : serverBootstrap.bind(bindIp, port).sync();
             channelFuture.channel().closeFuture().sync();
-        } catch (Exception e) {
-            throw e;
         } finally {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
