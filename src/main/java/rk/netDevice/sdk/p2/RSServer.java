@@ -150,8 +150,6 @@ public class RSServer {
                 return false;
             ChannelHandlerContext ctx = deviceChannel.get(deviceId);
             byte[] data = Command.getTelecontrolData(deviceId, relayId, opt, optTime);
-            ByteBuf bufAck = ctx.alloc().buffer();
-            bufAck.release();
             ControlAction action = new ControlAction(deviceId, "TelecontrolData", data, 800);
             ControlQueueManager.getInstance().exec(ctx, action);
             return true;
